@@ -1,0 +1,60 @@
+package com.melnolin.hasansadik;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean animating = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        this.duration = typedArray.getInt(0, 300);
+        typedArray.recycle();
+        this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        public final void onAnimationStart(Animation animation) {
+        }
+
+        public final void onAnimationEnd(Animation animation) {
+            // 8 is View.GONE: hide the panel once the animation is over
+            SlidingPanel.this.setVisibility(8);
+        }
+
+        public final void onAnimationRepeat(Animation animation) {
+        }
+    };
+
+    static class SavedState extends BaseSavedState {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
+            }
+
+            public SavedState[] newArray(int i) {
+                return new SavedState[i];
+            }
+        };
+        int visibility;
+
+        private SavedState(Parcel parcel) {
+            super(parcel);
+            this.visibility = parcel.readInt();
+        }
+
+        public void writeToParcel(Parcel parcel, int i) {
+            super.writeToParcel(parcel, i);
+            parcel.writeInt(this.visibility);
+        }
+    }
+}
