@@ -242,25 +242,24 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
       if ("audio_cache.dat".length() > 0)
       {
-        if (service.cache != null)
+        if (service.cacheMap != null)
         {
-          if (!"audio_cache.dat".equals(service.cacheFilename))
+          if (!"audio_cache.dat".equals(service.currentFile))
           {
-            if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
+            if (service.currentFile == null || service.currentFile.length() <= 0)
             {
-              service.openCache("audio_cache.dat", true);
+              service.switchCache("audio_cache.dat", true);
             }
             else
             {
-              AudioCacheService.saveCache(service.cacheFilename, service.cache);
-              service.closeCache(service.cacheFilename);
-              service.openCache("audio_cache.dat", false);
+              service.startSave(service.currentFile);
+              service.switchCache("audio_cache.dat", false);
             }
           }
         }
         else
         {
-          service.openCache("audio_cache.dat", false);
+          service.switchCache("audio_cache.dat", false);
         }
       }
 
@@ -268,14 +267,18 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
       AudioCacheService mergeService = audioCacheService;
 
       if ("Audio573048_cache.dat".length() > 0 &&
-          !AudioCacheService.isCacheMerged(mergeService, "Audio573048_cache.dat") &&
-          !"Audio573048_cache.dat".equals(mergeService.cacheFilename))
+          !AudioCacheService.isMarkedNotFound(mergeService, "Audio573048_cache.dat") &&
+          !"Audio573048_cache.dat".equals(mergeService.currentFile))
       {
         Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", "Audio573048_cache.dat");
-        intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.example.app.extra.FILENAME", "Audio573048_cache.dat");
+        intent.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
         mergeService.startService(intent);
       }
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.audio = Audio573048.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -607,8 +610,8 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
 
             // Intent for playing the track.
-            Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this,
-                AudioService.class);
+            Intent playIntent = new Intent("com.melnolin.hasansadik.soundboard.action.PLAY", null, this,
+                SoundboardService.class);
             playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
 
@@ -618,7 +621,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
             }
 
             playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio573048_PlaylistManager.getPrefix());
+                Audio573048_PlaylistManager.getActionPrefix());
 
             if (title != null && !title.isEmpty())
             {
@@ -636,15 +639,15 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
               }
               else
               {
-                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
-                intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                intent.putExtra("com.example.app.extra.FROM_URI", item.uri);
+                intent.putExtra("com.example.app.extra.AUTOPLAY", true);
+                intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(intent);
               }
 
@@ -667,14 +670,14 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.queueDownload(item.uri);
+              audioCacheService.downloadItem(item.uri);
             }
             else
             {
-              Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+              Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
-              intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+              intent.putExtra("com.example.app.extra.FROM_URI", item.uri);
+              intent.putExtra("com.example.app.extra.AUTOPLAY", false);
               startService(intent);
             }
           }
@@ -691,18 +694,18 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = audioCacheService;
             String uri = item.uri;
 
-            if (service.cache != null && uri != null && uri.length() > 0)
+            if (service.cacheMap != null && uri != null && uri.length() > 0)
             {
-              CacheItem.CacheItemStatus status = service.cache.getStatus(uri);
+              CacheItem.CacheItemStatus status = service.cacheMap.getStatus(uri);
 
               if (status == CacheItem.CacheItemStatus.QUEUED ||
                   status == CacheItem.CacheItemStatus.DOWNLOADING)
               {
-                Intent intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("com.example.app.FileDownloader.action.CANCEL", null,
                     service.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-                intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                intent.putExtra("com.example.app.extra.FROM_URI", uri);
+                intent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                 service.startService(intent);
               }
             }
@@ -798,13 +801,13 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteDownload(item.uri);
+              audioCacheService.deleteItem(item.uri);
             }
             else
             {
-              Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+              Intent intent = new Intent("com.example.app.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
+              intent.putExtra("com.example.app.extra.FROM_URI", item.uri);
               startService(intent);
             }
           }
@@ -965,7 +968,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
     needsAutoPlay = false;
 
-    if (Audio573048_PlaylistManager.isActive(this))
+    if (Audio573048_PlaylistManager.isLoading(this))
     {
       if (savedInstanceState == null)
       {
@@ -1036,10 +1039,10 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
   private void startPlaylistLoad(long expiresInMillis)
   {
-    Intent intent = new Intent("com.example.audioapp.Audio573048.PlaylistManager.action.LOAD", null,
+    Intent intent = new Intent(Audio573048_PlaylistManager.ACTION_LOAD, null,
         this, Audio573048_PlaylistManager.class);
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573048_playlist.json");
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", expiresInMillis);
+    intent.putExtra(Audio573048_PlaylistManager.EXTRA_FILENAME, "Audio573048_playlist.json");
+    intent.putExtra(Audio573048_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, expiresInMillis);
     startService(intent);
   }
 
@@ -1047,7 +1050,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
   protected Dialog onCreateDialog(int id)
   {
     // Create any of the dialogs we might need.
-    android.support.v7.app.c.a builder;
+    android.app.AlertDialog.Builder builder;
     Dialog dialog;
 
     switch (id)
@@ -1058,12 +1061,12 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
       trackInfoView = inflater.inflate(
           R.layout.audio_track_info, null);
 
-      builder = new android.support.v7.app.c.a(this);
-      builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+      builder = new android.app.AlertDialog.Builder(this);
+      builder.setTitle(R.string.track_info_dialog_title);
 
-      builder.a(trackInfoView);
+      builder.setView(trackInfoView);
 
-      builder.a(new
+      builder.setPositiveButton(android.R.string.ok, new
           DialogInterface.OnClickListener()
           {
             @Override
@@ -1074,7 +1077,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
             }
           });
 
-      builder.a(new
+      builder.setOnCancelListener(new
           DialogInterface.OnCancelListener()
           {
             @Override
@@ -1086,7 +1089,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
           });
 
 
-      dialog = builder.a();
+      dialog = builder.create();
       break;
       case 3:
         ProgressDialog dialog1 = new ProgressDialog(this);
@@ -1565,14 +1568,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
           {
             gettingTrackInfo = item;
 
-            MetadataFetchTask.Listener owner = new MetadataFetchTask.Listener()
-            {
-              @Override
-              public void onMetadataReady(TrackMetadata metadata)
-              {
-                showTrackInfo(item, metadata);
-              }
-            };
+            MetadataFetchTask.Listener owner = new Audio573048$16(this, item);
 
             MetadataFetchTask task = new MetadataFetchTask(owner);
             trackInfoTask = task;
@@ -1587,31 +1583,11 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
         {
           gettingTrackInfo = item;
 
-          TrackInfoTask.Listener owner = new TrackInfoTask.Listener()
-          {
-            @Override
-            public void onTrackInfoReady(String title, String album, String artist, String year)
-            {
-              trackInfoTask = null;
-              gettingTrackInfo = null;
-              removeDialog(3);
-
-              trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-              trackInfoAlbum = album;
-              trackInfoArtist = artist;
-              trackInfoYear = year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = item.description;
-              trackInfoScrollY = 0;
-
-              showingTrackInfo = true;
-              showDialog(2);
-            }
-          };
+          TrackInfoCallback owner = new Audio573048$17(this, item);
 
           if (item.isAsset())
           {
-            AssetTrackInfoTask task = new AssetTrackInfoTask(owner);
+            AssetTrackInfoTask task = new AssetTrackInfoTask(owner, new Audio573048$18(this, item));
             trackInfoTask = task;
 
             try
@@ -1638,23 +1614,13 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
               if (handler != null)
               {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog(3);
-                    String message = getString(R.string.track_info_not_available,
-                        item.title);
-                    showToast(message);
-                  }
-                });
+                handler.post(new Audio573048$19(this));
               }
             }
           }
           else
           {
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(owner);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(owner, new Audio573048$18(this, item));
             trackInfoTask = task;
             task.execute(new String[]{ item.uri });
           }
@@ -1854,10 +1820,16 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
       // Bind to the service.
       Intent intent = new Intent("com.example.audioapp.audio.action.START", null,
-          this, AudioService.class);
+          this, SoundboardService.class);
       intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
 
       bindService(intent, playbackConnection,
+          android.content.Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound)
+    {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
           android.content.Context.BIND_AUTO_CREATE);
     }
 
@@ -1901,11 +1873,11 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver == null)
     {
       IntentFilter filter = new IntentFilter(
-          "com.example.audioapp.Audio573048.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.audioapp.Audio573048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.audioapp.Audio573048.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.audioapp.Audio573048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.audioapp.Audio573048.PlaylistManager.broadcast.ERROR");
+          Audio573048_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+      filter.addAction(Audio573048_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+      filter.addAction(Audio573048_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+      filter.addAction(Audio573048_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+      filter.addAction(Audio573048_PlaylistManager.BROADCAST_ERROR);
 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1926,7 +1898,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // Save the playlist state to disk.
-    if (playlistExpandable && !Audio573048_PlaylistManager.isBusy(this))
+    if (playlistExpandable && !Audio573048_PlaylistManager.isSaving(this))
     {
       savePlaylist();
     }
@@ -1942,6 +1914,12 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -2279,7 +2257,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     {
       String action = intent.getAction();
 
-      if ("com.example.audioapp.Audio573048.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if (Audio573048_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action))
       {
         // A playlist has been loaded.
         boolean resetPosition;
@@ -2297,7 +2275,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
         Playlist.PlaylistOrder order = getEffectiveShuffleMode();
-        Playlist loaded = Audio573048_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio573048_PlaylistManager.getCurrentPlaylist();
 
         if (loaded != null)
         {
@@ -2324,16 +2302,16 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if ("com.example.audioapp.Audio573048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if (Audio573048_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action))
       {
         // No playlist has been loaded, so expand a new one.
         expandPlaylist();
       }
-      else if ("com.example.audioapp.Audio573048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if (Audio573048_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action))
       {
         // The playlist has been saved. Nothing to do.
       }
-      else if ("com.example.audioapp.Audio573048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if (Audio573048_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action))
       {
         // A playlist has been expanded.
         boolean resetPosition;
@@ -2350,7 +2328,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
         Playlist.PlaylistOrder order = getEffectiveShuffleMode();
-        Playlist loaded = Audio573048_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio573048_PlaylistManager.getCurrentPlaylist();
 
         if (loaded != null)
         {
@@ -2370,9 +2348,9 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
         hideRefreshIndicator();
       }
-      else if ("com.example.audioapp.Audio573048.PlaylistManager.broadcast.ERROR".equals(action))
+      else if (Audio573048_PlaylistManager.BROADCAST_ERROR.equals(action))
       {
-        String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+        String statusString = intent.getStringExtra(Audio573048_PlaylistManager.EXTRA_STATUS);
 
         if (statusString != null)
         {
@@ -2471,7 +2449,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check for caching issues only if there is something in the cache.
-            if (audio.audioCacheService.isCached(uri))
+            if (audio.audioCacheService.isInCache(uri))
             {
               CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
@@ -2480,7 +2458,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
                 if (!(storageMounted && audio.cacheFileExists(cacheItem.fileName)))
                 {
                   // The downloaded file is no longer available.
-                  audio.audioCacheService.setDownloaded(uri, false);
+                  audio.audioCacheService.setItemReady(uri, false);
                   changed = true;
                 }
               }
@@ -2488,11 +2466,11 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
               {
                 if (storageMounted && audio.cacheFileExists(cacheItem.fileName))
                 {
-                  audio.audioCacheService.setDownloaded(uri, true);
+                  audio.audioCacheService.setItemReady(uri, true);
                 }
                 else
                 {
-                  audio.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                  audio.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                 }
 
                 changed = true;
@@ -2505,7 +2483,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
               {
                 if (item.isDownloadable() && !item.type.isLiveStream())
                 {
-                  audio.audioCacheService.queueDownload(item.uri);
+                  audio.audioCacheService.downloadItem(item.uri);
                 }
               }
               else if ((status == CacheItem.CacheItemStatus.PLAYING ||
@@ -2513,7 +2491,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
                   (!playlistIsSet || !isPlayingTrack))
               {
                 // A track that is no longer playing.
-                audio.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                audio.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                 changed = true;
               }
             }
@@ -2525,18 +2503,18 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
               {
                 if (audio.audioService.isStreaming())
                 {
-                  audio.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                  audio.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                 }
                 else
                 {
-                  audio.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                  audio.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                 }
 
                 changed = true;
               }
               else if (audio.audioService.isPaused())
               {
-                audio.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                audio.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                 changed = true;
               }
             }
@@ -2557,7 +2535,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
             String uri = item.uri;
 
-            if (audio.audioCacheService.isCached(uri))
+            if (audio.audioCacheService.isInCache(uri))
             {
               CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
@@ -2568,7 +2546,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
                   continue;
                 }
 
-                audio.audioCacheService.setDownloaded(uri, false);
+                audio.audioCacheService.setItemReady(uri, false);
               }
               else
               {
@@ -2579,11 +2557,11 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
                 if (storageMounted && audio.cacheFileExists(cacheItem.fileName))
                 {
-                  audio.audioCacheService.setDownloaded(uri, true);
+                  audio.audioCacheService.setItemReady(uri, true);
                 }
                 else
                 {
-                  audio.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                  audio.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                 }
               }
 
@@ -2841,7 +2819,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       startProgressWhenReady = false;
     }
     else
@@ -2854,7 +2832,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
 
     startProgressWhenReady = false;
@@ -3271,21 +3249,41 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     return result;
   }
 
+  static void access$3300(Audio573048 activity, AudioItem item, TrackMetadata metadata)
+  {
+    activity.showTrackInfo(item, metadata);
+  }
+
+  static void access$5300(Audio573048 activity)
+  {
+    activity.trackInfoTask = null;
+  }
+
+  static void access$5500(Audio573048 activity)
+  {
+    activity.gettingTrackInfo = null;
+  }
+
+  static void access$5100(Audio573048 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+
   private boolean cacheFileExists(String fileName)
   {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(), fileName).exists();
   }
 
   private void savePlaylist()
   {
     // Save the playlist in the background.
-    Intent intent = new Intent("com.example.audioapp.Audio573048.PlaylistManager.action.SAVE", null,
+    Intent intent = new Intent(Audio573048_PlaylistManager.ACTION_SAVE, null,
         this, Audio573048_PlaylistManager.class);
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573048_playlist.json");
+    intent.putExtra(Audio573048_PlaylistManager.EXTRA_FILENAME, "Audio573048_playlist.json");
 
 
-    Audio573048_PlaylistManager.setPlaylist(playlist);
+    Audio573048_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3631,16 +3629,16 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(askMessage)
-        .a(listener)
-        .b(listener);
+    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+    builder.setMessage(askMessage)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener);
 
     // Set up an action for the "cancel" event.
-    builder.a(cancelListener);
+    builder.setOnCancelListener(cancelListener);
 
     // Display the dialog.
-    Dialog dialog = builder.a();
+    Dialog dialog = builder.create();
     dialog.show();
   }
 
@@ -3937,7 +3935,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
   {
     // Expand the playlist in the background.
     Intent intent = new Intent(
-        "com.example.audioapp.Audio573048.PlaylistManager.action.EXPAND", null,
+        Audio573048_PlaylistManager.ACTION_EXPAND, null,
         getApplicationContext(), Audio573048_PlaylistManager.class);
 
     // Build a base playlist.
@@ -3948,15 +3946,15 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     builder.order = getEffectiveShuffleMode();
     builder.repeatMode = getEffectiveRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio573048_PlaylistManager.setPlaylist(builder.build());
+    Audio573048_PlaylistManager.setCurrentPlaylist(builder.build());
 
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573048_track_files);
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573048_track_titles);
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573048_track_descriptions);
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573048_track_types);
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573048_playlist.json");
+    intent.putExtra(Audio573048_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio573048_track_files);
+    intent.putExtra(Audio573048_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio573048_track_titles);
+    intent.putExtra(Audio573048_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio573048_track_descriptions);
+    intent.putExtra(Audio573048_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio573048_track_types);
+    intent.putExtra(Audio573048_PlaylistManager.EXTRA_FILENAME, "Audio573048_playlist.json");
 
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra(Audio573048_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
     startService(intent);
 
     // Show progress on the refresh action while expanding.

@@ -346,7 +346,7 @@ public class Audio573048_PlaylistManager extends IntentService {
 		    	}
 		    	if(newPlaylist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
-		    		AudioService.onPlaylistExpanded(basePlaylist);
+		    		AudioService.onPlaylistExpanded(newPlaylist);
 		    		if (newPlaylist != null) {
 						Intent successBroadcastIntent = new Intent();
 				    	successBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

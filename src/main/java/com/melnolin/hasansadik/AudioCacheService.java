@@ -210,6 +210,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			cacheMap.setStatus(path, status);
 	}
 
+	final Map<String, Integer> playbackPositions = new ConcurrentHashMap<String, Integer>();
+	public final void setPlaybackPosition(String path, int position)
+	{
+		playbackPositions.put(path, position);
+	}
+
 	private void broadcastAlreadyInCache(String fromuri, String topath)
 	{
 		Intent intent = new Intent();

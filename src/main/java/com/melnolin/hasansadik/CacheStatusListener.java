@@ -1,0 +1,5 @@
+package com.melnolin.hasansadik;
+
+interface CacheStatusListener
+{
+}

@@ -1,0 +1,6 @@
+package com.melnolin.hasansadik;
+
+enum PlayerType
+{
+  STREAM
+}

@@ -1,0 +1,6 @@
+package com.melnolin.hasansadik;
+
+interface TrackInfoCallback
+{
+  void onTrackInfo(TrackInfo trackInfo);
+}
