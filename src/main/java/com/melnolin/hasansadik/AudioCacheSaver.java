@@ -1,6 +1,7 @@
 package com.melnolin.hasansadik;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -19,6 +20,14 @@ public class AudioCacheSaver extends IntentService
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
+	}
+	
+	// The notification that AudioCacheSaver and AudioCacheUpdater run in the foreground with.
+	static Notification foregroundNotification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download)
+				.build();
 	}
 	
 	static void save(Context context, String filename, AudioCacheMap cache) throws IOException
@@ -50,9 +59,7 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.build());
+		startForeground(NOTIFICATION_ID, foregroundNotification(this));
 	}
 	
 	@Override

@@ -2,7 +2,6 @@ package com.melnolin.hasansadik;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -23,9 +22,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
 	}
 	
 	@Override
