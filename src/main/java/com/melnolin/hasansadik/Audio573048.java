@@ -1202,7 +1202,14 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     switch (id)
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+        {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        }
+        else
+        {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
 
         processed = true;
         break;
@@ -3915,6 +3922,11 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     }
 
     return mode;
+  }
+
+  AudioService.PlayerState getPlayerState()
+  {
+    return isCurrentPlaylistActive() ? audioService.getState() : AudioService.PlayerState.Stopped;
   }
 
   private boolean isCurrentPlaylistActive()

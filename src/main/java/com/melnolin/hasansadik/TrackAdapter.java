@@ -103,5 +103,10 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
   {
     holder.position = position;
     holder.titleView.setText(playlist.getItem(position).title);
+    AudioService.PlayerState state = ((Audio573048) context).getPlayerState();
+    int icon = !playlist.isCurrentIndex(position) ? 0
+        : state == AudioService.PlayerState.Playing ? android.R.drawable.ic_media_play
+        : state == AudioService.PlayerState.Paused ? android.R.drawable.ic_media_pause : 0;
+    holder.titleView.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
   }
 }

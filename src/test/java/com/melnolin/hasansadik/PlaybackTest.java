@@ -1,16 +1,20 @@
 package com.melnolin.hasansadik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.IOException;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,10 +161,49 @@ public class PlaybackTest
     assertTrue(service.isPlaying());
   }
 
+  @Test
+  public void goToCurrentSoundScrollsTheListToIt()
+  {
+    menu(R.id.goto_current_track);
+    assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    ShadowToast.reset();
+
+    tap(2);
+    View list = screen.findViewById(R.id.recycler);
+    list.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, row(0).getHeight()));
+    AndroidHost.settle();
+    list.scrollTo(0, 0);
+    menu(R.id.goto_current_track);
+    assertEquals(2, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
+    assertNull(ShadowToast.getLatestToast());
+  }
+
+  @Test
+  public void theCurrentRowShowsWhetherItPlaysOrIsPaused()
+  {
+    tap(1);
+    assertEquals(android.R.drawable.ic_media_play, mark(1));
+    assertEquals(0, mark(0));
+    click(R.id.pause);
+    assertEquals(android.R.drawable.ic_media_pause, mark(1));
+    menu(R.id.stop);
+    assertEquals(0, mark(1));
+  }
+
+  private TextView row(int row)
+  {
+    return (TextView) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(row);
+  }
+
+  private int mark(int row)
+  {
+    Drawable icon = row(row).getCompoundDrawables()[0];
+    return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+  }
+
   private void tap(int row)
   {
-    ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    rows.getChildAt(row).performClick();
+    row(row).performClick();
     AndroidHost.settle();
   }
 
