@@ -35,6 +35,37 @@ public class SlidingPanel extends LinearLayout {
         }
     };
 
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == GONE && isShown() && !this.animating) {
+            this.animating = true;
+            this.fadeAnimation.setDuration(this.duration);
+            this.fadeAnimation.setAnimationListener(this.animationListener);
+            startAnimation(this.fadeAnimation);
+            return;
+        }
+        if (this.animating) {
+            this.fadeAnimation.setAnimationListener(null);
+            clearAnimation();
+        }
+        this.animating = false;
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.visibility = getVisibility();
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        super.setVisibility(savedState.visibility);
+    }
+
     static class SavedState extends BaseSavedState {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             public SavedState createFromParcel(Parcel parcel) {
@@ -46,6 +77,10 @@ public class SlidingPanel extends LinearLayout {
             }
         };
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel parcel) {
             super(parcel);

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,14 +79,26 @@ public class ScreenTest
   }
 
   @Test
-  public void slidingPanelTakesItsDurationAttribute() throws Exception
+  public void slidingPanelFadesForItsDurationWhenHiddenAndKeepsItsVisibility()
   {
-    SlidingPanel panel = new SlidingPanel(RuntimeEnvironment.getApplication(),
-        Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "500").build());
-    java.lang.reflect.Field duration = SlidingPanel.class.getDeclaredField("duration");
-    duration.setAccessible(true);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    SlidingPanel panel = new SlidingPanel(activity,
+        Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "150").build());
+    panel.setId(1);
+    activity.setContentView(panel);
 
-    assertEquals(500, duration.getInt(panel));
+    panel.setVisibility(View.GONE);
+    assertEquals(View.VISIBLE, panel.getVisibility());
+    assertEquals(150, panel.getAnimation().getDuration());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    assertEquals(View.GONE, panel.getVisibility());
+
+    SparseArray<Parcelable> state = new SparseArray<>();
+    panel.saveHierarchyState(state);
+    SlidingPanel restored = new SlidingPanel(activity, null);
+    restored.setId(1);
+    restored.restoreHierarchyState(state);
+    assertEquals(View.GONE, restored.getVisibility());
   }
 
   private static List<String> rows(Audio573048 activity)
