@@ -261,9 +261,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public final boolean startDownload(String fromuri, boolean overwrite, boolean autoplay, PendingIntent autoplayintent)
 	{
 		if (isDownloading(fromuri)) return true;
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		
 		if (cacheMap != null && fromuri != null && fromuri.length() > 0)
 		{
@@ -308,6 +305,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			list.add("text/html");
 			intent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+			showForegroundNotification(getNotificationBuilder()
+					.setContentText("")
+					.build());
 			startService(intent);
 			
 			trackDownload(fromuri);

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 abstract class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -44,6 +45,7 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
     private AudioItem currentItem;
     private String title = "";
     private boolean resumeRequested;
+    private boolean playingCachedFile;
     private MediaPlayer player;
     private LocalBroadcastManager broadcaster;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -170,7 +172,10 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
         if (playlist.folder != null && playlist.folder.length() > 0) {
             path = playlist.folder + "/" + path;
         }
-        prepare(item.title, item.isAsset() ? path : null, item.uri, !item.type.isLiveStream());
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+        playingCachedFile = cachedPath.length() > 0 && new File(cachedPath).exists();
+        prepare(item.title, item.isAsset() ? path : null, playingCachedFile ? cachedPath : item.uri, !item.type.isLiveStream());
     }
 
     private void prepare(String newTitle, String assetPath, String url, boolean canSeek) {
@@ -334,7 +339,7 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
     }
 
     final boolean isStreaming() {
-        return currentItem != null && currentItem.hasWebUri();
+        return currentItem != null && currentItem.hasWebUri() && !playingCachedFile;
     }
 
     final String getNowPlayingText() {

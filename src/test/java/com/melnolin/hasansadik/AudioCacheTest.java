@@ -215,10 +215,10 @@ public class AudioCacheTest
     String uri = url("/a.wav");
     SoundboardService sound = AndroidHost.service(SoundboardService.class);
     sound.getPlaylist().getItem(0).uri = uri;
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
     menu(activity, 12);
     assertTrue(service.hasCachedFile(uri));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getItemPath(uri)), new ShadowMediaPlayer.MediaInfo(1000, 0));
     menu(activity, 19);
     assertFalse(service.hasCachedFile(uri));
     menu(activity, 11);
@@ -234,6 +234,40 @@ public class AudioCacheTest
     Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     assertEquals("com.example.app.FileDownloader.action.CANCEL", cancel.getAction());
     assertEquals(uri, cancel.getStringExtra(X + "FROM_URI"));
+  }
+
+  @Test
+  public void aDownloadedSoundPlaysFromTheCacheAndTheNetworkOtherwise() throws IOException
+  {
+    Audio573048 activity = AndroidHost.launch().get();
+    SoundboardService sound = AndroidHost.service(SoundboardService.class);
+    String uri = url("/a.wav");
+    sound.getPlaylist().getItem(0).uri = uri;
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    activity.onItemClicked(0);
+    AndroidHost.settle();
+    assertTrue(sound.isStreaming());
+
+    shadowOf(activity).clickMenuItem(R.id.stop);
+    menu(activity, 12);
+    ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException());
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AndroidHost.service(AudioCacheService.class).getItemPath(uri)),
+        new ShadowMediaPlayer.MediaInfo(1000, 0));
+    activity.onItemClicked(0);
+    AndroidHost.settle();
+    assertTrue(sound.isPlaying());
+    assertFalse(sound.isStreaming());
+  }
+
+  @Test
+  public void downloadOfACachedSoundLeavesTheNextDownloadToSaveAndEnd() throws IOException
+  {
+    AndroidHost.launch();
+    download("/a.wav");
+    download("/a.wav");
+    AudioCacheService service = download("/a.wav?new");
+    assertTrue(AudioCacheLoader.load(app, "audio_cache.dat").isCached(url("/a.wav?new")));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   private static void menu(Audio573048 activity, int group)
