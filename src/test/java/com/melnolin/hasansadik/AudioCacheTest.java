@@ -237,7 +237,7 @@ public class AudioCacheTest
   }
 
   @Test
-  public void aDownloadedSoundPlaysFromTheCacheAndTheNetworkOtherwise() throws IOException
+  public void aDownloadedSoundPlaysFromTheCacheAndTheNetworkOtherwise()
   {
     Audio573048 activity = AndroidHost.launch().get();
     SoundboardService sound = AndroidHost.service(SoundboardService.class);
