@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 
         if (usingParentIds) {
             // Limit the available size to a fraction of the ancestor with the configured id
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams pLp = parent.getLayoutParams();
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

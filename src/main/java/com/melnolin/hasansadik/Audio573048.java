@@ -1916,7 +1916,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playbackConnection);
       serviceBound = false;
@@ -2397,6 +2397,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params)
     {
       Playlist list = audio.playlist;
+      AudioService player = audio.audioService;
       boolean changed = false;
 
       if (list != null && audio.audioCacheService != null)
@@ -2416,25 +2417,25 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
         boolean shouldDownload = NetworkUtils.isDownloadAllowed();
 
-        if (audio.audioService != null)
+        if (player != null)
         {
-          boolean playlistIsSet = audio.playlist.isSame(audio.audioService.getPlaylist());
+          boolean playlistIsSet = list.isSame(player.getPlaylist());
           AudioItem playingItem;
 
           if (playlistIsSet)
           {
-            playingItem = audio.audioService.getCurrentItem();
+            playingItem = player.getCurrentItem();
           }
           else
           {
             playingItem = AudioItem.empty();
           }
 
-          int n = audio.playlist.size();
+          int n = list.size();
 
           for (int i = 0; i < n && !isCancelled(); i++)
           {
-            AudioItem item = audio.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
 
             if (item == null)
             {
@@ -2506,9 +2507,9 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
             // Mark the current track with the service's playback state.
             if (playlistIsSet && isPlayingTrack)
             {
-              if (audio.audioService.isPlaying())
+              if (player.isPlaying())
               {
-                if (audio.audioService.isStreaming())
+                if (player.isStreaming())
                 {
                   audio.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                 }
@@ -2519,7 +2520,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
                 changed = true;
               }
-              else if (audio.audioService.isPaused())
+              else if (player.isPaused())
               {
                 audio.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                 changed = true;
@@ -2529,11 +2530,11 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          int n = audio.playlist.size();
+          int n = list.size();
 
           for (int i = 0; i < n && !isCancelled(); i++)
           {
-            AudioItem item = audio.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
 
             if (item == null)
             {
@@ -2690,7 +2691,11 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    title = getString(R.string.listening_to, title);
+    if (title.length() > 0)
+    {
+      title = getString(R.string.listening_to, title);
+    }
+
     return title;
   }
 

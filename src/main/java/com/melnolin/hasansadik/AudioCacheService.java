@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	
 	private String pendingFile = "";
 	
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	
 	private StatusCallback statusListener;
 	private AudioCacheMap.DeleteCallback fileDeleteListener = new AudioCacheMap.DeleteCallback() {
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			intent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
 			if (autoplayintent != null)
 				intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", autoplayintent);
-			intent.putExtra("com.example.app.extra.OVERWRITE", false);
+			intent.putExtra("com.example.app.extra.OVERWRITE", overwrite);
 			ArrayList<String> list = new ArrayList<>();
 			list.add("text/html");
 			intent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", list);
@@ -456,6 +456,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 		intent.putExtra("com.example.app.extra.FILENAME", outputFile);
 		savingFile = outputFile;
+		saveStartTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -658,7 +659,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					Intent intentError = new Intent();
 					intentError.setAction("com.example.app.AudioCache.broadcast.ERROR");
 					intentError.addCategory(Intent.CATEGORY_DEFAULT);
-					intentError.putExtra("com.example.app.extra.FILE", message);
+					intentError.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
+					intentError.putExtra("com.example.app.extra.FILE", fromuri);
 					localBroadcastManager.sendBroadcast(intentError);
 				}
 				else
@@ -692,7 +694,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				final String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					
 					// Send Broadcast
 					Intent intentSaved = new Intent();

@@ -199,13 +199,13 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
         controls = new MediaControls(player, canSeek);
         try {
             if (assetPath != null) {
-                AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    player.setDataSource(afd);
-                } else {
-                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try (AssetFileDescriptor afd = getAssets().openFd(assetPath)) {
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        player.setDataSource(afd);
+                    } else {
+                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    }
                 }
-                afd.close();
             } else {
                 player.setDataSource(url);
             }

@@ -79,6 +79,25 @@ public class ScreenTest
   }
 
   @Test
+  public void aspectRatioImageViewWhoseParentIdIsNoAncestorStillMeasuresInAWindow()
+  {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    AspectRatioImageView view = new AspectRatioImageView(activity,
+        Robolectric.buildAttributeSet().addAttribute(R.attr.drivenBy, "width")
+            .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+    ShapeDrawable drawable = new ShapeDrawable();
+    drawable.setIntrinsicWidth(40);
+    drawable.setIntrinsicHeight(20);
+    view.setImageDrawable(drawable);
+
+    activity.setContentView(view);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(activity.getWindow().getDecorView().getWidth(), view.getMeasuredWidth());
+    assertEquals(view.getMeasuredWidth() / 2, view.getMeasuredHeight());
+  }
+
+  @Test
   public void slidingPanelFadesForItsDurationWhenHiddenAndKeepsItsVisibility()
   {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
