@@ -656,12 +656,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				final String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0)
 				{
-					Intent intentError = new Intent();
-					intentError.setAction("com.example.app.AudioCache.broadcast.ERROR");
-					intentError.addCategory(Intent.CATEGORY_DEFAULT);
-					intentError.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
-					intentError.putExtra("com.example.app.extra.FILE", fromuri);
-					localBroadcastManager.sendBroadcast(intentError);
+					broadcastErrorMessage(fromuri, message);
 				}
 				else
 					broadcastError();
