@@ -61,13 +61,13 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
     };
 
     static void onPlaylistLoaded(Playlist playlist) {
-        if (running != null) {
+        if (running != null && running.playlist == null) {
             running.setPlaylist(playlist);
         }
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        if (running != null) {
+        if (running != null && running.playlist == null) {
             running.setPlaylist(playlist);
         }
     }

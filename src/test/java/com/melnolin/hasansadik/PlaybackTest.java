@@ -162,6 +162,16 @@ public class PlaybackTest
   }
 
   @Test
+  public void refreshingTheListKeepsThePlayingSoundsPlace()
+  {
+    tap(1);
+    menu(R.id.refresh);
+    assertEquals(1, service.getPlaylist().getCurrentIndex());
+    play(1500);
+    assertEquals("Well Done", title());
+  }
+
+  @Test
   public void goToCurrentSoundScrollsTheListToIt()
   {
     menu(R.id.goto_current_track);
