@@ -17,7 +17,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
-        this.duration = typedArray.getInt(0, 300);
+        this.duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         typedArray.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
@@ -27,8 +27,8 @@ public class SlidingPanel extends LinearLayout {
         }
 
         public final void onAnimationEnd(Animation animation) {
-            // 8 is View.GONE: hide the panel once the animation is over
-            SlidingPanel.this.setVisibility(8);
+            // Hide the panel once the animation is over
+            SlidingPanel.this.setVisibility(GONE);
         }
 
         public final void onAnimationRepeat(Animation animation) {
