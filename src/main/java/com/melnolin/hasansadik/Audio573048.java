@@ -1575,9 +1575,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
           {
             gettingTrackInfo = item;
 
-            MetadataFetchTask.Listener owner = new Audio573048$16(this, item);
-
-            MetadataFetchTask task = new MetadataFetchTask(owner);
+            MetadataFetchTask task = new MetadataFetchTask(new StreamMetadataListener(this, item));
             trackInfoTask = task;
             task.execute(new String[]{ item.uri });
           }
@@ -1590,11 +1588,11 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
         {
           gettingTrackInfo = item;
 
-          TrackInfoCallback owner = new Audio573048$17(this, item);
+          TrackInfoCallback callback = new TrackTagsCallback(this, item);
 
           if (item.isAsset())
           {
-            AssetTrackInfoTask task = new AssetTrackInfoTask(owner, new Audio573048$18(this, item));
+            AssetTrackInfoTask task = new AssetTrackInfoTask(callback, new NoTagsRunnable(this, item));
             trackInfoTask = task;
 
             try
@@ -1621,13 +1619,13 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
               if (handler != null)
               {
-                handler.post(new Audio573048$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
               }
             }
           }
           else
           {
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(owner, new Audio573048$18(this, item));
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback, new NoTagsRunnable(this, item));
             trackInfoTask = task;
             task.execute(new String[]{ item.uri });
           }
@@ -3176,7 +3174,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     trackInfoTask = null;
     gettingTrackInfo = null;
@@ -3259,26 +3257,6 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
   {
     boolean result = html != null && !html.equals(lastBadHtml);
     return result;
-  }
-
-  static void access$3300(Audio573048 activity, AudioItem item, TrackMetadata metadata)
-  {
-    activity.showTrackInfo(item, metadata);
-  }
-
-  static void access$5300(Audio573048 activity)
-  {
-    activity.trackInfoTask = null;
-  }
-
-  static void access$5500(Audio573048 activity)
-  {
-    activity.gettingTrackInfo = null;
-  }
-
-  static void access$5100(Audio573048 activity)
-  {
-    activity.trackInfoScrollY = 0;
   }
 
   private boolean cacheFileExists(String fileName)

@@ -1,19 +1,19 @@
 package com.melnolin.hasansadik;
 
-final class Audio573048$17 implements TrackInfoCallback {
+final class TrackTagsCallback implements TrackInfoCallback {
         final Audio573048 owner;
         final AudioItem trackItem;
 
-        Audio573048$17(Audio573048 audio573048, AudioItem audioItem) {
-        	owner = audio573048;
-            trackItem = audioItem;
+        TrackTagsCallback(Audio573048 activity, AudioItem item) {
+        	owner = activity;
+            trackItem = item;
         }
 
         @Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
 
-            Audio573048.access$5300(owner);
+            owner.trackInfoTask = null;
 
             owner.trackInfoTitle = trackItem.title;
             if (trackInfo!=null) {
@@ -29,10 +29,10 @@ final class Audio573048$17 implements TrackInfoCallback {
 
             owner.trackInfoDescription = trackItem.description;
             
-            Audio573048.access$5100(owner);
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
 
-            Audio573048.access$5500(owner);
+            owner.gettingTrackInfo = null;
             
             owner.showDialog(2);
         }

@@ -1,21 +1,21 @@
 package com.melnolin.hasansadik;
 
-final class Audio573048$18 implements Runnable {
+final class NoTagsRunnable implements Runnable {
         final Audio573048 owner;
         final AudioItem trackItem;
 
-        Audio573048$18(Audio573048 audio573048, AudioItem audioItem) {
-        	owner = audio573048;
-            trackItem = audioItem;
+        NoTagsRunnable(Audio573048 activity, AudioItem item) {
+        	owner = activity;
+            trackItem = item;
         }
 
         @Override
 		public final void run() {
             owner.removeDialog(3);
             
-            Audio573048.access$5300(owner);
+            owner.trackInfoTask = null;
 
-            Audio573048.access$5500(owner);
+            owner.gettingTrackInfo = null;
             
             owner.trackInfoTitle = trackItem.title;
             owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio573048$18 implements Runnable {
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = trackItem.description;
-            Audio573048.access$5100(owner);
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             
             owner.showDialog(2);

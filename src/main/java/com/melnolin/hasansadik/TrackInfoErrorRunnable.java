@@ -2,11 +2,11 @@ package com.melnolin.hasansadik;
 
 import android.widget.Toast;
 
-final class Audio573048$19 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
 		final Audio573048 owner;
 
-		Audio573048$19(Audio573048 audio573048) {
-			owner = audio573048;
+		TrackInfoErrorRunnable(Audio573048 activity) {
+			owner = activity;
 		}
 
 		@Override
