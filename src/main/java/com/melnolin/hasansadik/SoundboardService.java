@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -35,13 +37,12 @@ public class SoundboardService extends AudioService {
             if (this.focusState != FocusState.Focused && this.focusListener != null && this.focusListener.requestFocus(getFocusRequest())) {
                 this.focusState = FocusState.Focused;
             }
-        } else if (this.focusState != FocusState.Focused && this.focusListener != null && this.focusListener.requestFocus(3)) {
-            // 3 is AudioManager.STREAM_MUSIC
+        } else if (this.focusState != FocusState.Focused && this.focusListener != null && this.focusListener.requestFocus(AudioManager.STREAM_MUSIC)) {
             this.focusState = FocusState.Focused;
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         try {
@@ -75,7 +76,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.melnolin.hasansadik.soundboard.action.PLAY".equals(action)) {
@@ -96,8 +97,7 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -120,11 +120,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTitleChanged(String str) {
+    protected final void onTitleChanged(String title) {
     }
 
     @Override
-    protected final void onTrackProgress(String str, long j) {
+    protected final void onTrackProgress(String title, long position) {
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getForegroundType() {
-        return 1;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
     }
 
     @Override
@@ -174,7 +174,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest getFocusRequest() {
         if (this.focusRequest == null) {
-            this.focusRequest = new AudioFocusRequest.Builder(3)
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
