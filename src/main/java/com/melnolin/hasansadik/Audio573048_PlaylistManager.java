@@ -243,20 +243,6 @@ public class Audio573048_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			
-			final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-			final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-			final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
-			final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-			final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-			final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-			final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-			final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-			
-			final String ACTION_LOAD = "com.example.audioplayer.Audio573048.PlaylistManager.action.LOAD";
-			final String ACTION_EXPAND = "com.example.audioplayer.Audio573048.PlaylistManager.action.EXPAND";
-			final String ACTION_SAVE = "com.example.audioplayer.Audio573048.PlaylistManager.action.SAVE";
-			final String ACTION_CANCEL = "com.example.audioplayer.Audio573048.PlaylistManager.action.CANCEL";
 
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
