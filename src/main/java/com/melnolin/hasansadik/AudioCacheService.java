@@ -156,7 +156,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if (!cacheMap.isCached(path))
 			return false;
 
-		final String filename = path;
 		final String fpath = cacheMap.getPath(path);
 		if (fpath == null || fpath.length() <= 0)
 			return true;
@@ -174,12 +173,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			public final void onDeleted(boolean deleted) {
 				if (deleted)
 				{
-					cacheMap.setCached(filename, false);
-					cacheMap.setStatus(filename, CacheItem.CacheItemStatus.READY);
-					broadcastDeleted(filename, fpath);
+					cacheMap.setCached(path, false);
+					cacheMap.setStatus(path, CacheItem.CacheItemStatus.READY);
+					broadcastDeleted(path, fpath);
 				}
 				else
-					broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, fpath));
+					broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, fpath));
 			}
 		}).execute(fpath);
 
@@ -470,8 +469,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	{
 		if (hasUnsavedChanges())
 		{
-			final long lastchange = System.currentTimeMillis();
-			
 			// Start a new saver
 			startSaver(currentFile, cacheMap);
 		}
@@ -989,59 +986,59 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			cacheMap = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
 		cacheMap.statusCallback = cacheStatusListener;
 		
-		IntentFilter downloaderIntentFilter = null;
+		IntentFilter intentFilter = null;
 		
 		// Create and register a FileDownloaderReceiver to receive broadcasts from the downloader with updates.
 		if (downloaderReceiver == null) {
-			downloaderIntentFilter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
-			downloaderIntentFilter.addAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
-			downloaderIntentFilter.addAction("com.example.app.FileDownloader.broadcast.PROGRESS");
-			downloaderIntentFilter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
-			downloaderIntentFilter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
-			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
+				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		// Create and register a AudioCacheSaverReceiver to receive broadcasts from the AudioCacheSaver with updates.
 		if (saverReceiver == null) {
-			downloaderIntentFilter = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
-			downloaderIntentFilter.addAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
-			downloaderIntentFilter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
-			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
+			intentFilter.addAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
+			intentFilter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(saverReceiver, downloaderIntentFilter);
+				localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
 				savingFile = "";
 			}
 		}
 
 		// Create and register a AudioCacheLoaderReceiver to receive broadcasts from the AudioCacheLoader with updates.
 		if (loaderReceiver == null) {
-			downloaderIntentFilter = new IntentFilter("com.example.app.AudioCacheLoader.broadcast.LOADED");
-			downloaderIntentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			downloaderIntentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.CANCELLED");
-			downloaderIntentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
-			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter = new IntentFilter("com.example.app.AudioCacheLoader.broadcast.LOADED");
+			intentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			intentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.CANCELLED");
+			intentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(loaderReceiver, downloaderIntentFilter);
+				localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
 				loadingFile = "";
 			}
 		}
 
 		// Create and register a AudioCacheUpdaterReceiver to receive broadcasts from the AudioCacheUpdater with updates.
 		if (updaterReceiver == null) {
-			downloaderIntentFilter = new IntentFilter("com.example.app.AudioCacheUpdater.broadcast.SAVED");
-			downloaderIntentFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
-			downloaderIntentFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
-			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			intentFilter = new IntentFilter("com.example.app.AudioCacheUpdater.broadcast.SAVED");
+			intentFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
+			intentFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, downloaderIntentFilter);
+				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 	
@@ -1140,7 +1137,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			startDownload(intent.getStringExtra("com.example.app.extra.FROM_URI"),
 					intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.example.app.AudioCache.action.DELETE"))
 		{
