@@ -500,7 +500,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
     switch (menuItem.getGroupId())
     {
-      case 1:
+      case RINGTONE_REQUEST_CODE:
         if (ringtoneEnabled)
         {
           if (canWriteSettings())
@@ -515,7 +515,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
         }
 
         break;
-      case 2:
+      case NOTIFICATION_REQUEST_CODE:
         if (notificationEnabled)
         {
           if (canWriteSettings())
@@ -530,7 +530,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
         }
 
         break;
-      case 3:
+      case ALARM_REQUEST_CODE:
         if (alarmEnabled)
         {
           if (canWriteSettings())
@@ -722,10 +722,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
         // Pause the track if it is the current track of the active playlist.
         if (audioService != null && playlist != null)
         {
-          boolean track;
-          track = playlist.isSame(audioService.getPlaylist());
-
-          if (track && playlist.isCurrentIndex(trackIndex))
+          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
           {
             audioService.startPosition = 0;
             audioService.setResumeRequested(false);
@@ -739,10 +736,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
         // Stop the track if it is the current track of the active playlist.
         if (audioService != null && playlist != null)
         {
-          boolean track;
-          track = playlist.isSame(audioService.getPlaylist());
-
-          if (track && playlist.isCurrentIndex(trackIndex))
+          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
           {
             audioService.startPosition = 0;
             audioService.setResumeRequested(false);
@@ -756,11 +750,9 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
         // Reset the saved playback position of the track.
         if (audioService != null && playlist != null)
         {
-          boolean track;
-          track = playlist.isSame(audioService.getPlaylist());
           boolean changed = false;
 
-          if (track && playlist.isCurrentIndex(trackIndex))
+          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
           {
             audioService.startPosition = 0;
             audioService.setResumeRequested(false);
@@ -926,8 +918,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
     if (savedInstanceState != null)
     {
-      boolean b = savedInstanceState.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = b;
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -1776,8 +1767,6 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
-    String s;
-
     if (showingTrackInfo && trackInfoView != null)
     {
       View view = trackInfoView.findViewById(R.id.scrollview);
@@ -1789,23 +1778,17 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    s = trackInfoTitle;
-    savedInstanceState.putString("TrackInfoTitle", s);
+    savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
 
-    s = trackInfoAlbum;
-    savedInstanceState.putString("TrackInfoAlbum", s);
+    savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
 
-    s = trackInfoArtist;
-    savedInstanceState.putString("TrackInfoArtist", s);
+    savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
 
-    s = trackInfoYear;
-    savedInstanceState.putString("TrackInfoYear", s);
+    savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 
-    s = trackInfoShoutcast;
-    savedInstanceState.putString("TrackInfoShoutcast", s);
+    savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 
-    s = trackInfoDescription;
-    savedInstanceState.putString("TrackInfoDescription", s);
+    savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
     savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
@@ -2576,13 +2559,6 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else
-      {
-        if (audio.playlist != null)
-        {
-          AudioCacheService service = audio.audioCacheService;
-        }
-      }
 
       return changed;
     }
@@ -3143,7 +3119,7 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
     if (adapter != null)
     {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
 
     if (item != null && audioService != null)
@@ -3253,10 +3229,9 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private boolean isNewHtml(String html)
+  private boolean isNewHtml(String uri)
   {
-    boolean result = html != null && !html.equals(lastBadHtml);
-    return result;
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   private boolean cacheFileExists(String fileName)
@@ -3914,10 +3889,8 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCurrentPlaylistActive()
   {
-    boolean active = audioService != null && this.playlist != null &&
+    return audioService != null && this.playlist != null &&
         this.playlist.isSame(audioService.getPlaylist());
-
-    return active;
   }
 
   private static boolean isExternalStorageMounted()
