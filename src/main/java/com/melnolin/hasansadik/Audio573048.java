@@ -1083,13 +1083,13 @@ public class Audio573048 extends AndromoActivity implements View.OnClickListener
       dialog = builder.create();
       break;
       case 3:
-        ProgressDialog dialog1 = new ProgressDialog(this);
-        dialog = dialog1;
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
 
-        dialog1.setMessage(getString(R.string.getting_track_info));
-        dialog1.setIndeterminate(true);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
 
-        dialog1.setOnCancelListener(new DialogInterface.OnCancelListener()
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialogInterface)
